@@ -20,7 +20,6 @@ import com.elderex.browser.database.AppDatabase
 import com.elderex.browser.database.BookmarkBackup
 import com.elderex.browser.database.BookmarkEntity
 import com.elderex.browser.databinding.FragmentBookmarksBinding
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -90,12 +89,12 @@ class BookmarksFragment : Fragment() {
             // sortOrder.
             override fun clearView(rv: RecyclerView, vh: RecyclerView.ViewHolder) {
                 super.clearView(rv, vh)
-                val bookmarks = bookmarkAdapter.items
+                val bookmarks = bookmarkAdapter.getItems()
                 onDragEnd(bookmarks)
             }
         })
         touchHelper.attachToRecyclerView(binding.bookmarkList)
-        bookmarkAdapter.setItemTouchHelper(touchHelper)
+        bookmarkAdapter.itemTouchHelper = touchHelper
 
         binding.btnAbout.setOnClickListener { showAboutDialog() }
         binding.btnAdd.setOnClickListener { showAddBookmarkDialog() }
@@ -110,9 +109,9 @@ class BookmarksFragment : Fragment() {
 
     private fun observeBookmarks() {
         lifecycleScope.launch {
-            // collectLatest cancels this block whenever the DAO emits again, so the restore below
-            // can be cut off once the first restored row produces a non-empty emission.
-            db.bookmarkDao().getAll().collectLatest { bookmarks ->
+            // collect runs each block to the end before the next emission, so the restore below
+            // inserts every backed-up row even though each insert makes the DAO emit again.
+            db.bookmarkDao().getAll().collect { bookmarks ->
                 bookmarkAdapter.submitList(bookmarks)
                 binding.emptyState.visibility =
                     if (bookmarks.isEmpty()) View.VISIBLE else View.GONE
@@ -120,10 +119,10 @@ class BookmarksFragment : Fragment() {
                     if (bookmarks.isNotEmpty()) View.VISIBLE else View.GONE
 
                 // ★ 列表为空且存在备份 → 从备份恢复
-                if (bookmarks.isNotEmpty()) return@collectLatest
-                if (!BookmarkBackup.hasBackup(requireContext())) return@collectLatest
+                if (bookmarks.isNotEmpty()) return@collect
+                if (!BookmarkBackup.hasBackup(requireContext())) return@collect
                 val restored = BookmarkBackup.restore(requireContext())
-                if (restored.isEmpty()) return@collectLatest
+                if (restored.isEmpty()) return@collect
                 restored.forEach { db.bookmarkDao().insert(it) }
                 // The backup is cleared after restoring so a later empty list does not insert the
                 // same entries a second time.

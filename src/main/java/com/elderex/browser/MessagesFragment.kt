@@ -42,10 +42,10 @@ class MessagesFragment : Fragment() {
     private var suppressAtWatcher = false
 
     private val msgAdapter = MessageAdapter(
-        onOpenUrl = { url -> onOpenUrl?.invoke(url) },
-        onDelete = { msgId -> deleteMessage(msgId) },
-        onQuote = { content -> insertQuote(content) },
-        onMention = { name -> mentionAgent(name) }
+        onLinkClick = { url -> onOpenUrl?.invoke(url) },
+        onDeleteMessage = { msgId -> deleteMessage(msgId) },
+        onQuoteMessage = { content -> insertQuote(content) },
+        onMentionAgent = { name -> mentionAgent(name) }
     )
 
     private val httpClient = OkHttpClient.Builder()
@@ -262,7 +262,7 @@ class MessagesFragment : Fragment() {
                 return@launch
             }
             // 内容没变就不刷新，避免闪烁
-            val old = msgAdapter.currentList
+            val old = msgAdapter.getCurrentList()
             // The list counts as unchanged when its size and last id match. A same-length list
             // with edited content or an edited last item is therefore not resubmitted.
             if (msgs.size == old.size &&

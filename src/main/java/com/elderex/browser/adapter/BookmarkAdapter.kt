@@ -58,6 +58,8 @@ class BookmarkAdapter(
         private var isDragging = false
         private var longPressScheduled = false
         private var longPressActivated = false
+        private var downX = 0f
+        private var downY = 0f
         /**
          * This fires after the long-press timeout. It only marks activation if the press is still
          * pending, so a late run after a move or cancel changes nothing.
@@ -76,14 +78,16 @@ class BookmarkAdapter(
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         isDragging = false
+                        downX = event.x
+                        downY = event.y
                         longPressScheduled = true
                         longPressActivated = false
                         v.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout().toLong())
                         true
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        val dx = abs(event.x - v.x)
-                        val dy = abs(event.y - v.y)
+                        val dx = abs(event.x - downX)
+                        val dy = abs(event.y - downY)
                         val slop = ViewConfiguration.getTouchSlop()
                         if (dx > slop || dy > slop) {
                             // A drag starts at most once per gesture, and only after the long

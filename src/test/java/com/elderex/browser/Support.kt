@@ -1,0 +1,40 @@
+package com.elderex.browser
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.nio.file.Paths
+import stubs.StubServer
+
+/** The stand-in server of stubs/, started once per test JVM on this machine's port 443. */
+object Stub {
+    var server: StubServer = StubServer.start(443, Paths.get("stubs"))
+
+    fun restart() {
+        server.stop()
+        server = StubServer.start(443, Paths.get("stubs"))
+    }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until [done] holds; the app's network work runs on other threads. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (true) {
+        idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun launchMain(): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+inline fun <reified T : Fragment> MainActivity.page(): T =
+    supportFragmentManager.fragments.filterIsInstance<T>().first()
+
+fun <T : View> Fragment.find(id: Int): T = requireView().findViewById(id)
