@@ -58,7 +58,10 @@ object NewsLoader {
             when {
                 parser.eventType == XmlPullParser.START_TAG && parser.name == "item" ->
                     fields = mutableMapOf()
-                parser.eventType == XmlPullParser.START_TAG && f != null && parser.name in RSS_FIELDS ->
+                // Android's parser resolves namespaces, so <media:title> is "title" in another
+                // namespace; only the un-prefixed RSS elements count.
+                parser.eventType == XmlPullParser.START_TAG && f != null && parser.namespace.isEmpty() &&
+                    parser.name in RSS_FIELDS ->
                     f[parser.name] = parser.nextText().trim()
                 parser.eventType == XmlPullParser.END_TAG && parser.name == "item" && f != null -> {
                     items += NewsItem(
