@@ -83,6 +83,9 @@ class BookmarksFragment : Fragment() {
                 bookmarkAdapter.onItemMove(vh.adapterPosition, target.adapterPosition)
                 return true
             }
+            // The adapter's touch listener starts drags itself; a drag started here on every long
+            // press would take the gesture away from the row, so a long press could not edit.
+            override fun isLongPressDragEnabled() = false
             // Swipe directions are 0, so this never fires.
             override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {}
             // Called when the drag gesture finishes. The adapter's current order is saved as

@@ -3,8 +3,12 @@ package com.elderex.browser
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.nio.file.Paths
 import stubs.StubServer
 
@@ -31,8 +35,24 @@ fun waitUntil(done: () -> Boolean) {
     }
 }
 
-fun launchMain(): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+private var launched: ActivityController<MainActivity>? = null
+
+/** Starts the app; the stub comes first, so the app's HTTPS clients find its trust store. */
+fun launchMain(): MainActivity {
+    Stub.server
+    launched = Robolectric.buildActivity(MainActivity::class.java).setup()
+    return launched!!.get().also { idle() }
+}
+
+/** Robolectric runs the tests; the app a test started is closed after it, so its pages stop. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @After
+    fun closeApp() {
+        launched?.pause()?.stop()?.destroy()
+        launched = null
+    }
+}
 
 inline fun <reified T : Fragment> MainActivity.page(): T =
     supportFragmentManager.fragments.filterIsInstance<T>().first()
