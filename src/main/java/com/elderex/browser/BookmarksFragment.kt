@@ -148,8 +148,10 @@ class BookmarksFragment : Fragment() {
             .setMessage("确定删除「${bookmark.title}」吗？")
             .setPositiveButton("删除") { _, _ ->
                 lifecycleScope.launch {
-                    // The backup is rebuilt from the stored rows after the delete, so it matches
-                    // the database. Deleting the last bookmark saves an empty list.
+                    // The backup drops the row before the delete: the list may turn empty first, and
+                    // the page restores from the backup when it is empty. The last one saves an
+                    // empty list.
+                    BookmarkBackup.backup(requireContext(), db.bookmarkDao().getAllSync().filter { it.id != bookmark.id })
                     db.bookmarkDao().delete(bookmark)
                     // 删除后自动备份
                     val all = db.bookmarkDao().getAllSync()

@@ -611,6 +611,8 @@ class BrowserFragment : Fragment() {
                 isBookmarked = true
                 showToast("已添加书签")
             } else {
+                // Back up first: BookmarksFragment restores the backup whenever the list turns empty
+                com.elderex.browser.database.BookmarkBackup.backup(requireContext(), db.bookmarkDao().getAllSync().filter { it.url != url })
                 db.bookmarkDao().deleteByUrl(url)
                 isBookmarked = false
                 showToast("已移除书签")

@@ -104,6 +104,11 @@ class BookmarksFragmentTest : AppTest() {
         del(1, BUTTON_POSITIVE)
         saved("已删除书签")
         assertEquals(listOf("a"), rows().map { it.title })
+        del(0, BUTTON_POSITIVE) // the last one stays deleted: no restore from a stale backup
+        waitUntil { rv.visibility == View.GONE }
+        Thread.sleep(100)
+        idle()
+        assertEquals(0, rows().size)
     }
 
     @Test
