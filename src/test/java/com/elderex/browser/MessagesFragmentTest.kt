@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowListPopupWindow
 class MessagesFragmentTest : AppTest() {
     private val t = System.nanoTime().toString()
     private lateinit var a: MainActivity
-    private val http by lazy { Stub.server; OkHttpClient() }
+    private val http by lazy { OkHttpClient() }
 
     private fun api(body: JSONObject? = null): JSONObject {
         val b = Request.Builder().url("https://chat.example/api/messages")
@@ -51,7 +51,6 @@ class MessagesFragmentTest : AppTest() {
         api().getJSONArray("messages").let { j -> (0 until j.length()).map { j.getJSONObject(it) } }
 
     private fun open(): MessagesFragment {
-        Stub.server
         a = launchMain()
         a.findViewById<View>(R.id.nav_messages).performClick()
         return a.page<MessagesFragment>().also { f ->

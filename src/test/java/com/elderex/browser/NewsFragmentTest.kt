@@ -18,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 class NewsFragmentTest : AppTest() {
     @Test
     fun chipsLoadSourcesErrorStateAndItemOpensInBrowser() {
-        Stub.server
         val a = launchMain()
         a.findViewById<View>(R.id.nav_news).performClick()
         val f = a.page<NewsFragment>()

@@ -37,16 +37,21 @@ fun waitUntil(done: () -> Boolean) {
 
 private var launched: ActivityController<MainActivity>? = null
 
-/** Starts the app; the stub comes first, so the app's HTTPS clients find its trust store. */
 fun launchMain(): MainActivity {
-    Stub.server
     launched = Robolectric.buildActivity(MainActivity::class.java).setup()
     return launched!!.get().also { idle() }
 }
 
-/** Robolectric runs the tests; the app a test started is closed after it, so its pages stop. */
+/**
+ * Robolectric runs the tests. The stub starts before any test, so the app's HTTPS clients find its
+ * trust store; the app a test started is closed after it, so its pages stop.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    init {
+        Stub.server
+    }
+
     @After
     fun closeApp() {
         launched?.pause()?.stop()?.destroy()

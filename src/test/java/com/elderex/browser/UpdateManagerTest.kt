@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 class UpdateManagerTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun reset() { Stub.server; UpdateManager.hasPendingUpdate = false }
+    @Before fun reset() { UpdateManager.hasPendingUpdate = false }
 
     private fun clickUpdate(): ImageButton {
         val a = launchMain()
