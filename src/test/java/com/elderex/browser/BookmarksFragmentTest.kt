@@ -43,7 +43,7 @@ class BookmarksFragmentTest : AppTest() {
         reset(*b)
         a = launchMain()
         a.findViewById<View>(R.id.nav_bookmarks).performClick()
-        return a.page<BookmarksFragment>().also { rv = it.find(R.id.bookmark_list); waitUntil { rv.childCount == b.size } }
+        return a.page<BookmarksFragment>().also { rv = it.find(R.id.bookmark_list); waitUntil { rv.childCount == b.size && (b.isNotEmpty() || rv.visibility == View.GONE) } }
     }
     private fun titles() = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
     private fun ev(act: Int, x: Float, y: Float) {

@@ -90,7 +90,9 @@ class BrowserFragmentTest : AppTest() {
     }
 
     @Test fun starAddsAndRemovesBookmark() {
+        closeApp() // cleared before the app starts, so the list page's first (empty) load comes before the star
         val dao = AppDatabase.getInstance(a).also { d -> thread { d.clearAllTables() }.join() }.bookmarkDao()
+        setUp(); waitUntil { a.page<BookmarksFragment>().find<View>(R.id.bookmark_list).visibility == View.GONE }
         val u = "https://a.example/"
         fun saved() = BookmarkBackup.restore(a)
         go(u); val w = wv(); shadowOf(w).webChromeClient.onReceivedTitle(w, "A")
