@@ -1,8 +1,6 @@
 package com.elderex.browser.databinding
 
 import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.viewpager2.widget.ViewPager2
@@ -17,10 +15,7 @@ class ActivityMainBinding private constructor(val root: LinearLayout) {
     val navNews: Button = root.findViewById(R.id.nav_news)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
-            ActivityMainBinding(inflater.inflate(R.layout.activity_main, parent, false) as LinearLayout)
-                .also { if (attachToParent) parent?.addView(it.root) }
+        fun inflate(inflater: LayoutInflater) =
+            ActivityMainBinding(inflater.inflate(R.layout.activity_main, null, false) as LinearLayout)
     }
 }

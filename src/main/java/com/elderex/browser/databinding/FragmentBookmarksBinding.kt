@@ -18,8 +18,6 @@ class FragmentBookmarksBinding private constructor(val root: LinearLayout) {
     val btnQrscan: View = root.findViewById(R.id.btn_qrscan)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             FragmentBookmarksBinding(inflater.inflate(R.layout.fragment_bookmarks, parent, false) as LinearLayout)
                 .also { if (attachToParent) parent?.addView(it.root) }

@@ -25,8 +25,6 @@ class FragmentBrowserBinding private constructor(val root: LinearLayout) {
     val tabContainer: LinearLayout = root.findViewById(R.id.tab_container)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             FragmentBrowserBinding(inflater.inflate(R.layout.fragment_browser, parent, false) as LinearLayout)
                 .also { if (attachToParent) parent?.addView(it.root) }

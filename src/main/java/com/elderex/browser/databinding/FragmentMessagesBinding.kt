@@ -18,8 +18,6 @@ class FragmentMessagesBinding private constructor(val root: LinearLayout) {
     val btnSend: View = root.findViewById(R.id.btn_send)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             FragmentMessagesBinding(inflater.inflate(R.layout.fragment_messages, parent, false) as LinearLayout)
                 .also { if (attachToParent) parent?.addView(it.root) }

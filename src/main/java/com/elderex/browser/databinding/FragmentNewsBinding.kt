@@ -2,7 +2,6 @@ package com.elderex.browser.databinding
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,15 +10,12 @@ import com.elderex.browser.R
 
 /** View binding for layout fragment_news. */
 class FragmentNewsBinding private constructor(val root: LinearLayout) {
-    val sourceScroll: HorizontalScrollView = root.findViewById(R.id.source_scroll)
     val sourceChips: LinearLayout = root.findViewById(R.id.source_chips)
     val swipeRefresh: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
     val newsList: RecyclerView = root.findViewById(R.id.news_list)
     val emptyState: TextView = root.findViewById(R.id.empty_state)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             FragmentNewsBinding(inflater.inflate(R.layout.fragment_news, parent, false) as LinearLayout)
                 .also { if (attachToParent) parent?.addView(it.root) }

@@ -14,8 +14,6 @@ class ItemBookmarkBinding private constructor(val root: LinearLayout) {
     val btnDelete: View = root.findViewById(R.id.btn_delete)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             ItemBookmarkBinding(inflater.inflate(R.layout.item_bookmark, parent, false) as LinearLayout)
                 .also { if (attachToParent) parent?.addView(it.root) }

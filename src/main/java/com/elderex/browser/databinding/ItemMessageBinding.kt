@@ -22,8 +22,6 @@ class ItemMessageBinding private constructor(val root: FrameLayout) {
     val btnUserMenu: View = root.findViewById(R.id.btn_user_menu)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             ItemMessageBinding(inflater.inflate(R.layout.item_message, parent, false) as FrameLayout)
                 .also { if (attachToParent) parent?.addView(it.root) }

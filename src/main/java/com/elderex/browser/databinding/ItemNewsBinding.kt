@@ -15,8 +15,6 @@ class ItemNewsBinding private constructor(val root: LinearLayout) {
     val hot: TextView = root.findViewById(R.id.hot)
 
     companion object {
-        fun inflate(inflater: LayoutInflater) = inflate(inflater, null, false)
-
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
             ItemNewsBinding(inflater.inflate(R.layout.item_news, parent, false) as LinearLayout)
                 .also { if (attachToParent) parent?.addView(it.root) }
