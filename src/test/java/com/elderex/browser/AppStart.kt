@@ -22,7 +22,10 @@ class AppStart {
         val activity = launchMain()
         listOf(R.id.nav_browser, R.id.nav_bookmarks, R.id.nav_messages, R.id.nav_news).forEachIndexed { i, nav ->
             activity.findViewById<View>(nav).performClick()
-            repeat(10 * Integer.getInteger("wait", 3)) { idle(); Thread.sleep(100) }
+            repeat(10 * Integer.getInteger("wait", 3)) {
+                idle()
+                Thread.sleep(100)
+            }
             val root = activity.window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))

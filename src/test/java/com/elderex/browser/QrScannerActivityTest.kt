@@ -22,17 +22,17 @@ import org.robolectric.util.ReflectionHelpers
 class QrScannerActivityTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun scanner(i: Intent? = null) =
-        Robolectric.buildActivity(QrScannerActivity::class.java, i).setup().get()
+    private fun scanner(intent: Intent? = null) =
+        Robolectric.buildActivity(QrScannerActivity::class.java, intent).setup().get()
 
     /** NV21 640x480, grey, with [text]'s QR code drawn into the Y plane. */
     private fun QrScannerActivity.feed(text: String?) {
-        val f = ByteArray(640 * 480 * 3 / 2) { 128.toByte() }
+        val frame = ByteArray(640 * 480 * 3 / 2) { 128.toByte() }
         text?.let {
-            val m = QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 300, 300)
-            for (y in 0 until 300) for (x in 0 until 300) f[(y + 90) * 640 + x + 170] = if (m[x, y]) 0 else -1
+            val matrix = QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 300, 300)
+            for (y in 0 until 300) for (x in 0 until 300) frame[(y + 90) * 640 + x + 170] = if (matrix[x, y]) 0 else -1
         }
-        shadowOf(ReflectionHelpers.getField<Camera>(this, "camera")).invokePreviewCallback(f)
+        shadowOf(ReflectionHelpers.getField<Camera>(this, "camera")).invokePreviewCallback(frame)
     }
 
     @Test
@@ -41,32 +41,32 @@ class QrScannerActivityTest : AppTest() {
         val main = launchMain()
         main.findViewById<View>(R.id.nav_bookmarks).performClick()
         main.page<BookmarksFragment>().find<View>(R.id.btn_qrscan).performClick()
-        val req = shadowOf(main).nextStartedActivityForResult
-        assertEquals(QrScannerActivity::class.java.name, req.intent.component?.className)
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(QrScannerActivity::class.java.name, request.intent.component?.className)
         shadowOf(app).grantPermissions(CAMERA)
-        val s = scanner(req.intent)
-        s.feed(url)
-        assertTrue(s.isFinishing)
-        val r = shadowOf(s)
-        assertEquals(Activity.RESULT_OK, r.resultCode)
-        shadowOf(main).receiveResult(req.intent, r.resultCode, r.resultIntent)
+        val scannerActivity = scanner(request.intent)
+        scannerActivity.feed(url)
+        assertTrue(scannerActivity.isFinishing)
+        val result = shadowOf(scannerActivity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        shadowOf(main).receiveResult(request.intent, result.resultCode, result.resultIntent)
         idle()
         assertEquals(0, main.findViewById<ViewPager2>(R.id.view_pager).currentItem)
-        val wv = main.findViewById<ViewGroup>(R.id.webview_container).children.first { it.visibility == View.VISIBLE }
-        assertEquals(url, shadowOf(wv as WebView).lastLoadedUrl)
+        val webView = main.findViewById<ViewGroup>(R.id.webview_container).children.first { it.visibility == View.VISIBLE }
+        assertEquals(url, shadowOf(webView as WebView).lastLoadedUrl)
     }
 
     @Test
     fun noCodeKeepsScanningCloseCancelsDenialFinishes() {
-        val d = scanner()
-        d.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
-        assertTrue(d.isFinishing)
+        val denied = scanner()
+        denied.onRequestPermissionsResult(1, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
+        assertTrue(denied.isFinishing)
         shadowOf(app).grantPermissions(CAMERA)
-        val s = scanner()
-        s.feed(null)
-        assertFalse(s.isFinishing)
-        s.findViewById<View>(R.id.btn_close).performClick()
-        assertTrue(s.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(s).resultCode)
+        val scannerActivity = scanner()
+        scannerActivity.feed(null)
+        assertFalse(scannerActivity.isFinishing)
+        scannerActivity.findViewById<View>(R.id.btn_close).performClick()
+        assertTrue(scannerActivity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scannerActivity).resultCode)
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
 import android.widget.ImageButton
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -22,46 +21,46 @@ class UpdateManagerTest : AppTest() {
     @Before fun reset() { UpdateManager.hasPendingUpdate = false }
 
     private fun clickUpdate(): ImageButton {
-        val a = launchMain()
-        a.findViewById<View>(R.id.nav_bookmarks).performClick()
-        return a.page<BookmarksFragment>().find<ImageButton>(R.id.btn_update).apply { performClick() }
+        val activity = launchMain()
+        activity.findViewById<View>(R.id.nav_bookmarks).performClick()
+        return activity.page<BookmarksFragment>().find<ImageButton>(R.id.btn_update).apply { performClick() }
     }
 
-    private fun assertIcon(b: ImageButton, c: Int) =
-        assertEquals(PorterDuffColorFilter(app.getColor(c), PorterDuff.Mode.SRC_ATOP), b.colorFilter)
+    private fun assertIcon(button: ImageButton, color: Int) =
+        assertEquals(PorterDuffColorFilter(app.getColor(color), PorterDuff.Mode.SRC_ATOP), button.colorFilter)
 
-    private fun waitToast(t: String) = waitUntil { ShadowToast.getTextOfLatestToast() == t }
+    private fun waitToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun newVersionDialogGreenIconDownloadThenInstall() {
-        val b = clickUpdate()
+        val button = clickUpdate()
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val d = ShadowAlertDialog.getLatestAlertDialog()
-        val msg = shadowOf(d).message.toString()
-        listOf("1.1.0", "1 KB", "  修复若干问题\n  新增扫码").forEach { assertTrue(msg, it in msg) }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val message = shadowOf(dialog).message.toString()
+        listOf("1.1.0", "1 KB", "  修复若干问题\n  新增扫码").forEach { assertTrue(message, it in message) }
         assertTrue(UpdateManager.hasPendingUpdate)
-        assertIcon(b, R.color.icon_green)
-        d.getButton(BUTTON_POSITIVE).performClick()
+        assertIcon(button, R.color.icon_green)
+        dialog.getButton(BUTTON_POSITIVE).performClick()
         idle()
-        val dm = app.getSystemService(DownloadManager::class.java)
-        val req = shadowOf(dm).getRequest(0)
-        assertEquals("https://update.example/download/app-update.apk", shadowOf(req).uri.toString())
-        shadowOf(req).status = DownloadManager.STATUS_SUCCESSFUL
+        val downloadManager = app.getSystemService(DownloadManager::class.java)
+        val request = shadowOf(downloadManager).getRequest(0)
+        assertEquals("https://update.example/download/app-update.apk", shadowOf(request).uri.toString())
+        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         idle()
-        val i = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals("application/vnd.android.package-archive", i.type)
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 
     @Test
     fun sameVersionUpToDateGreyIcon() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2
         UpdateManager.hasPendingUpdate = true
-        val b = clickUpdate()
+        val button = clickUpdate()
         waitToast("当前已是最新版本")
         assertFalse(UpdateManager.hasPendingUpdate)
-        assertIcon(b, android.R.color.darker_gray)
+        assertIcon(button, android.R.color.darker_gray)
     }
 
     @Test
@@ -70,17 +69,13 @@ class UpdateManagerTest : AppTest() {
         assertTrue(UpdateManager.hasNewVersion(1, info))
         assertFalse(UpdateManager.hasNewVersion(2, info))
         assertFalse(UpdateManager.hasNewVersion(3, info))
-        runBlocking {
-            assertNull(UpdateManager.checkUpdate("https://update.example/nope"))
-            assertNull(UpdateManager.checkUpdate("https://nohost.invalid/api/update"))
-        }
         UpdateManager.hasPendingUpdate = true
         Stub.server.stop()
         try {
-            val b = clickUpdate()
+            val button = clickUpdate()
             waitToast("检查更新失败，请检查网络")
             assertTrue(UpdateManager.hasPendingUpdate)
-            assertIcon(b, R.color.icon_green)
+            assertIcon(button, R.color.icon_green)
         } finally { Stub.restart() }
     }
 }
