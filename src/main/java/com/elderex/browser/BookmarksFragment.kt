@@ -111,7 +111,9 @@ class BookmarksFragment : Fragment() {
     // ===================== 书签列表 =====================
 
     private fun observeBookmarks() {
-        lifecycleScope.launch {
+        // The view's scope ends in onDestroyView, so the collector never outlives the binding and
+        // each new view has one collector.
+        viewLifecycleOwner.lifecycleScope.launch {
             // collect runs each block to the end before the next emission, so the restore below
             // inserts every backed-up row even though each insert makes the DAO emit again.
             db.bookmarkDao().getAll().collect { bookmarks ->

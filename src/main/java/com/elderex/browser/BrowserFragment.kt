@@ -251,7 +251,7 @@ class BrowserFragment : Fragment() {
                 setSupportZoom(true)
                 allowFileAccess = false
                 allowContentAccess = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 cacheMode = WebSettings.LOAD_DEFAULT
                 userAgentString = (userAgentString ?: "").replace("; wv", "")
                     .replace(Regex("Version/\\d+\\.\\d+"), "HermesBrowser/1.0")
@@ -327,12 +327,7 @@ class BrowserFragment : Fragment() {
                 override fun onReceivedSslError(
                     view: WebView?, handler: SslErrorHandler?, error: SslError?
                 ) {
-                    // For HTTPS sites with broken SSL, try HTTP fallback
-                    val url = view?.url ?: ""
-                    if (url.startsWith("https://")) {
-                        val httpUrl = "http://" + url.substring(8)
-                        view?.loadUrl(httpUrl)
-                    }
+                    // A page whose certificate fails is not loaded, neither over HTTPS nor over HTTP
                     handler?.cancel()
                 }
 
@@ -419,7 +414,8 @@ class BrowserFragment : Fragment() {
                     val fileName = when {
                         url.contains(".apk") -> "HermesBrowser.apk"
                         contentDisposition != null && contentDisposition.contains("filename=") ->
-                            contentDisposition.split("filename=")[1].trim('"', ' ')
+                            contentDisposition.split("filename=")[1].substringBefore(';').trim('"', ' ')
+                                .substringAfterLast('/').takeIf { it.trim('.').isNotBlank() } ?: "download"
                         else -> url.substringAfterLast('/').ifBlank { "download" }
                     }
                     val request = DownloadManager.Request(Uri.parse(url)).apply {
@@ -643,9 +639,11 @@ class BrowserFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Clean up ALL webview references to prevent leaks
+        // Clean up ALL webview references to prevent leaks. The tabs go with them, so the next
+        // view starts with a new tab.
         webViews.values.forEach { it.destroy() }
         webViews.clear()
+        tabs.clear()
         _binding = null
     }
 

@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -67,11 +68,12 @@ class MessagesFragment : Fragment() {
     private val pollRunnable = object : Runnable {
         override fun run() {
             // Each tick reschedules itself 12 s later only while all three conditions hold. Once
-            // one fails, the chain stops until fallbackToPolling posts it again.
+            // one fails, the chain stops and pollingEnabled is cleared, so fallbackToPolling can
+            // post it again.
             if (pollingEnabled && isVisible && !sseActive) {
                 fetchMessages()
                 pollHandler.postDelayed(this, 12_000)
-            }
+            } else pollingEnabled = false
         }
     }
 
@@ -234,6 +236,7 @@ class MessagesFragment : Fragment() {
                         }
                     }
                 } catch (_: Exception) {}
+                response.close()
                 // 连接断开，降级为轮询
                 sseActive = false
                 fallbackToPolling()
@@ -319,11 +322,14 @@ class MessagesFragment : Fragment() {
     private fun sendReply() {
         val text = binding.replyInput.text.toString().trim()
         if (text.isEmpty()) return
-        // The input is cleared before the post completes. postMessage swallows errors, and the
-        // refresh runs either way.
+        // The input is cleared before the post completes. A failed post puts the text back in front
+        // of what is typed since, with a toast, and the refresh runs either way.
         binding.replyInput.setText("")
         lifecycleScope.launch {
-            postMessage("user", text)
+            if (!postMessage("user", text) && _binding != null) {
+                binding.replyInput.text.insert(0, text)
+                Toast.makeText(requireContext(), "发送失败", Toast.LENGTH_SHORT).show()
+            }
             fetchMessages()
         }
     }
@@ -360,8 +366,8 @@ class MessagesFragment : Fragment() {
         binding.replyInput.requestFocus()
     }
 
-    private suspend fun postMessage(from: String, content: String) {
-        withContext(Dispatchers.IO) {
+    private suspend fun postMessage(from: String, content: String): Boolean {
+        return withContext(Dispatchers.IO) {
             try {
                 val json = org.json.JSONObject().apply {
                     put("action", "send"); put("from", from); put("content", content)
@@ -370,8 +376,8 @@ class MessagesFragment : Fragment() {
                     .url("https://chat.example/api/messages")
                     .post(json.toString().toRequestBody("application/json".toMediaType()))
                     .build()
-                httpClient.newCall(req).execute()
-            } catch (_: Exception) {}
+                httpClient.newCall(req).execute().use { it.isSuccessful }
+            } catch (_: Exception) { false }
         }
     }
 
@@ -385,7 +391,7 @@ class MessagesFragment : Fragment() {
                     .url("https://chat.example/api/messages")
                     .post(json.toString().toRequestBody("application/json".toMediaType()))
                     .build()
-                httpClient.newCall(req).execute()
+                httpClient.newCall(req).execute().close()
             } catch (_: Exception) {}
         }
     }

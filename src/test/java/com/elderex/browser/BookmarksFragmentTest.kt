@@ -167,6 +167,22 @@ class BookmarksFragmentTest : AppTest() {
     }
 
     @Test
+    fun recreatedViewListsChangesMadeWhileGone() {
+        val fragment = open()
+        val manager = activity.supportFragmentManager
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, exception -> crash = exception }
+        manager.beginTransaction().detach(fragment).commitNow()
+        runBlocking { dao.insert(bookmark("a")) }
+        Thread.sleep(500)
+        idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertNull(crash)
+        manager.beginTransaction().attach(fragment).commitNow()
+        waitUntil { fragment.find<RecyclerView>(R.id.bookmark_list).adapter!!.itemCount == 1 }
+    }
+
+    @Test
     fun tapOpensInBrowser() {
         open(bookmark("a"))
         touch(false)

@@ -94,6 +94,14 @@ class BrowserFragmentTest : AppTest() {
         assertEquals("新标签页", title(0))
     }
 
+    @Test fun recreatedViewStartsWithATabThatLoads() {
+        val manager = activity.supportFragmentManager
+        manager.beginTransaction().detach(fragment).commitNow()
+        manager.beginTransaction().attach(fragment).commitNow()
+        go("https://a.example/")
+        assertEquals("https://a.example/", currentWebView().url)
+    }
+
     @Test fun backForwardRefreshFollowHistory() {
         val webView = currentWebView()
         val shadow = shadowOf(webView)
@@ -190,6 +198,7 @@ class BrowserFragmentTest : AppTest() {
         listOf(
             Triple(site + "app.apk", "attachment; filename=x.bin", "HermesBrowser.apk"),
             Triple(site + "get?id=1", "attachment; filename=\"r.pdf\"", "r.pdf"),
+            Triple(site + "get?id=2", "attachment; filename=\"docs/q.pdf\"", "q.pdf"),
             Triple(site + "f/a.zip", null, "a.zip"),
             Triple(site, null, "download")
         ).forEachIndexed { index, (url, contentDisposition, name) ->
@@ -197,7 +206,7 @@ class BrowserFragmentTest : AppTest() {
             assertEquals(index + 1, downloadManager.requestCount)
             val request = shadowOf(downloadManager.getRequest(index.toLong()))
             assertEquals(url, request.uri.toString())
-            assertTrue(request.destination.path!!.endsWith("/$name"))
+            assertEquals(java.io.File(activity.getExternalFilesDir(null), name).path, request.destination.path)
             assertEquals("开始下载: $name", ShadowToast.getTextOfLatestToast())
         }
     }
@@ -241,14 +250,15 @@ class BrowserFragmentTest : AppTest() {
         assertArrayEquals(arrayOf(photo(secondChooser)), chosen)
     }
 
-    @Test fun tlsErrorRetriesHttpAndAuthAnswersListedHost() {
+    @Test fun tlsErrorCancelsMixedContentBlockedAndAuthAnswersListedHost() {
         go("https://a.example/p")
         val webView = currentWebView()
         val client = currentClient()
         var cancelled = false
         client.onReceivedSslError(webView, object : SslErrorHandler() { override fun cancel() { cancelled = true } }, null)
         assertTrue(cancelled)
-        assertEquals("http://a.example/p", webView.url)
+        assertEquals("https://a.example/p", webView.url)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.settings.mixedContentMode)
         val answers = mutableListOf<String>()
         val handler = object : HttpAuthHandler() {
             override fun proceed(username: String?, password: String?) { answers += "proceed" }

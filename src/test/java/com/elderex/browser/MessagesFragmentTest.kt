@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.os.Handler
 import android.os.Looper.getMainLooper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowListPopupWindow
+import org.robolectric.shadows.ShadowToast
 
 class MessagesFragmentTest : AppTest() {
     private val tag = System.nanoTime().toString()
@@ -102,6 +104,18 @@ class MessagesFragmentTest : AppTest() {
         post("小禾", "p$tag")
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12))
         waitUntil { fragment.has("p$tag") }
+        val manager = activity.supportFragmentManager
+        manager.beginTransaction().hide(fragment).commitNow()
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12))
+        manager.beginTransaction().show(fragment).commitNow()
+        Stub.server.stop()
+        try {
+            activity.findViewById<View>(R.id.nav_browser).performClick()
+            activity.findViewById<View>(R.id.nav_messages).performClick()
+            waitUntil { (get(fragment, "pollHandler") as Handler).hasCallbacks(get(fragment, "pollRunnable") as Runnable) }
+        } finally {
+            Stub.restart()
+        }
     }
 
     @Test
@@ -116,6 +130,15 @@ class MessagesFragmentTest : AppTest() {
         waitUntil { listed().lastOrNull()?.optString("content") == "m$tag" }
         assertEquals("user", listed().last().getString("from"))
         assertEquals(count + 1, listed().size)
+        Stub.server.stop()
+        try {
+            input.setText("f$tag")
+            fragment.find<View>(R.id.btn_send).performClick()
+            waitUntil { input.text.toString() == "f$tag" }
+            assertEquals("发送失败", ShadowToast.getTextOfLatestToast())
+        } finally {
+            Stub.restart()
+        }
     }
 
     @Test
