@@ -71,7 +71,7 @@ class MessagesFragmentTest : AppTest() {
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
-    fun m1_listBubblesEmptyStateAndPullToRefresh() {
+    fun listBubblesEmptyStateAndPullToRefresh() {
         val colors = mapOf("小唯" to R.color.agent_xiaowei, "小兰" to R.color.agent_xiaolan, "agent" to R.color.agent_xiaohe)
         (colors.keys + "user").forEach { post(it, "$it$tag") }
         val fragment = open()
@@ -95,7 +95,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun m2_streamThenPollingEvery12s() {
+    fun streamThenPollingEvery12s() {
         val fragment = open()
         post("小禾", "s$tag")
         waitUntil { fragment.has("s$tag") }
@@ -119,7 +119,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun m3_sendPostsAsUserAndIgnoresEmpty() {
+    fun sendPostsAsUserAndIgnoresEmpty() {
         val fragment = open()
         val input = fragment.find<EditText>(R.id.reply_input)
         val count = listed().size
@@ -142,7 +142,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun m4_menuCopiesQuotesAndDeletes() {
+    fun menuCopiesQuotesAndDeletes() {
         val fragment = open()
         post("小禾", "c$tag")
         post("user", "d$tag")
@@ -164,7 +164,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun m5_atOpensPickerAndLongPressMentionsOnce() {
+    fun atOpensPickerAndLongPressMentionsOnce() {
         val fragment = open()
         val input = fragment.find<EditText>(R.id.reply_input)
         input.setText("hi ")
@@ -182,7 +182,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun m6_linkOpensInBrowser() {
+    fun linkOpensInBrowser() {
         val fragment = open()
         val url = "https://x.example/$tag"
         post("小禾", "看 $url 吧")
@@ -197,7 +197,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun m7_agentMessageInFrontClearsBadge() {
+    fun agentMessageInFrontClearsBadge() {
         val fragment = open()
         val nav = activity.findViewById<TextView>(R.id.nav_messages)
         activity.findViewById<View>(R.id.nav_browser).performClick()
@@ -210,7 +210,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun rules_unchangedListIsNotResubmitted() {
+    fun unchangedListIsNotResubmitted() {
         post("user", "q$tag")
         val fragment = open()
         val swipeRefresh = fragment.find<SwipeRefreshLayout>(R.id.swipe_refresh)
@@ -230,7 +230,7 @@ class MessagesFragmentTest : AppTest() {
     }
 
     @Test
-    fun rules_mentionQuoteAndTimeText() {
+    fun mentionQuoteAndTimeText() {
         val fragment = open()
         val input = fragment.find<EditText>(R.id.reply_input)
         fun at(text: String, cursor: Int, method: String, argument: String): String {
