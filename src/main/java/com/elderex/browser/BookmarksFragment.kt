@@ -168,27 +168,27 @@ class BookmarksFragment : Fragment() {
     // ===================== 添加书签弹窗 =====================
 
     private fun showAddBookmarkDialog() {
-        val layout = android.widget.LinearLayout(requireContext()).apply {
+        val layout = LinearLayout(requireContext()).apply {
             // 16 dp converted to pixels. At a density of 2.0 this gives 32 px.
             val padding = (16 * resources.displayMetrics.density).toInt()
             setPadding(padding, padding, padding, padding)
-            orientation = android.widget.LinearLayout.VERTICAL
+            orientation = LinearLayout.VERTICAL
         }
 
         val titleInput = EditText(requireContext()).apply {
             hint = "书签名称"
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             )
         }
 
         val urlInput = EditText(requireContext()).apply {
             hint = "网址（如 site.example）"
             inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = (8 * resources.displayMetrics.density).toInt() }
         }
 
@@ -227,19 +227,19 @@ class BookmarksFragment : Fragment() {
     // ===================== 编辑书签弹窗 =====================
 
     private fun onEditBookmark(bookmark: BookmarkEntity) {
-        val layout = android.widget.LinearLayout(requireContext()).apply {
+        val layout = LinearLayout(requireContext()).apply {
             val padding = (16 * resources.displayMetrics.density).toInt()
             setPadding(padding, padding, padding, padding)
-            orientation = android.widget.LinearLayout.VERTICAL
+            orientation = LinearLayout.VERTICAL
         }
 
         val titleInput = EditText(requireContext()).apply {
             setText(bookmark.title)
             hint = "书签名称"
             setSelection(text.length)
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             )
         }
 
@@ -247,9 +247,9 @@ class BookmarksFragment : Fragment() {
             setText(bookmark.url)
             hint = "网址"
             inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = (8 * resources.displayMetrics.density).toInt() }
         }
 

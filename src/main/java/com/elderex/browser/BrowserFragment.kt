@@ -408,7 +408,7 @@ class BrowserFragment : Fragment() {
             // 下载支持
             setDownloadListener { url, _, contentDisposition, mimetype, _ ->
                 try {
-                    val dm = context.getSystemService(android.content.Context.DOWNLOAD_SERVICE)
+                    val dm = context.getSystemService(Context.DOWNLOAD_SERVICE)
                             as DownloadManager
                     // 从 URL 或 Content-Disposition 提取文件名
                     val fileName = when {
@@ -543,7 +543,7 @@ class BrowserFragment : Fragment() {
     }
 
     private fun loadUrl(input: String) {
-        var url = normalizeUrl(input)
+        val url = normalizeUrl(input)
         if (url.isEmpty()) return
 
         val wv = webViews[currentTabId]
@@ -634,7 +634,7 @@ class BrowserFragment : Fragment() {
     }
 
     private fun showToast(msg: String) {
-        android.widget.Toast.makeText(requireContext(), msg, android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
     }
 
     override fun onDestroyView() {

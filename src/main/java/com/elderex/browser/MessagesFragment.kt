@@ -336,7 +336,7 @@ class MessagesFragment : Fragment() {
 
     private fun deleteMessage(msgId: Long) {
         if (_binding == null) return
-        android.app.AlertDialog.Builder(requireContext())
+        AlertDialog.Builder(requireContext())
             .setTitle("删除消息")
             .setMessage("确定删除这条消息吗？")
             .setPositiveButton("删除") { _, _ ->
@@ -349,7 +349,7 @@ class MessagesFragment : Fragment() {
             .show()
     }
 
-    /** @brief 引用消息：将消息内容以引用格式插入输入框光標处，不立即发送，由用户继续编辑后再发出 */
+    /** 引用消息：将消息内容以引用格式插入输入框光標处，不立即发送，由用户继续编辑后再发出 */
     private fun insertQuote(content: String) {
         if (_binding == null) return
         // The preview is the first line, cut to 60 characters. An ellipsis marks any truncation,
